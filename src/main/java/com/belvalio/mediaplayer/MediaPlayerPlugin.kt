@@ -93,6 +93,7 @@ class MediaPlayerPlugin : Plugin() {
                     PlayerService.mPlayerState.value = "STOP"
                     PlayerService.mAudioUrl.value = audio
                     PlayerService.isLoaded.value = false
+                    PlayerService.mPlaybackPosition.value = playbackPosition
 
                     // A non-zero saved position clears playSettings so the position observer seeks
                     // to it once.
@@ -317,6 +318,7 @@ class MediaPlayerPlugin : Plugin() {
                         PlayerService.mPlayerState.value = "STOP"
                         playSettings = false
                         initializePlayer()
+                        call.resolve()
                     }
 
                 }
