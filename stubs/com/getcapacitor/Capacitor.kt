@@ -4,7 +4,7 @@
  * WebView running the app's JavaScript, so it is not rebuilt here. This gives just the members
  * the plug-in calls, and the host's side of them: the host hands the plug-in its Context, calls a
  * @PluginMethod with a PluginCall, takes back each resolved value as the JSON text Capacitor
- * would send to the web app, and calls handleOnDestroy.
+ * would send to the web app, or the message of a rejection, and calls handleOnDestroy.
  */
 package com.getcapacitor
 
@@ -20,9 +20,13 @@ class JSObject(json: String = "{}") : JSONObject(json) {
     override fun getString(name: String): String? = optString(name, null)
 }
 
-/** One call of the web app: its data, and where what it resolves goes. A kept call may resolve again. */
-class PluginCall(val data: JSObject, private val onResolve: (String?) -> Unit) {
+/**
+ * One call of the web app: its data, and where what it resolves, or the message it rejects with,
+ * goes. A kept call may resolve again.
+ */
+class PluginCall(val data: JSObject, private val onResolve: (String?) -> Unit, private val onReject: (String) -> Unit) {
     fun resolve(data: JSObject? = null) = onResolve(data?.toString())
+    fun reject(message: String) = onReject(message)
 }
 
 open class Plugin {

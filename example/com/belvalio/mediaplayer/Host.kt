@@ -36,12 +36,13 @@ class Host(onEvent: (String) -> Unit) {
             service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
         plugin.context = app
-        plugin.addListener(PluginCall(JSObject("""{"eventName":"seek"}""")) { onEvent(it!!) })
+        plugin.addListener(PluginCall(JSObject("""{"eventName":"seek"}"""), { onEvent(it!!) }, {}))
     }
 
     /**
      * Calls the @PluginMethod named method with data, and lets the clock run until it resolves or
-     * 2 s pass. Gives what it resolved (null for no data); empty if it did not resolve.
+     * 2 s pass. Gives what it resolved (null for no data), or {"error": message} if it rejected;
+     * empty if it did neither.
      */
     fun call(method: String, data: String = "{}"): List<String?> {
         val call = JSObject(data)
@@ -49,7 +50,7 @@ class Host(onEvent: (String) -> Unit) {
         val resolved = mutableListOf<String?>()
         val target = plugin.javaClass.getMethod(method, PluginCall::class.java)
         check(target.isAnnotationPresent(PluginMethod::class.java)) { "$method is no @PluginMethod" }
-        target.invoke(plugin, PluginCall(call) { resolved += it })
+        target.invoke(plugin, PluginCall(call, { resolved += it }, { resolved += JSObject().put("error", it).toString() }))
         for (i in 0 until 200) {
             if (resolved.isNotEmpty()) break
             run(10)

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -50,6 +51,8 @@ class MediaPlayerPlugin : Plugin() {
     private lateinit var playbackPosition: String
     private lateinit var playbackSpeed: String
     private val handler = Handler(Looper.getMainLooper())
+    private var seekObserver: Observer<String>? = null
+    private var stateObserver: Observer<String>? = null
     /**
      * False means the saved position and speed have not yet been applied to the current playback.
      */
@@ -68,7 +71,7 @@ class MediaPlayerPlugin : Plugin() {
         try{
             mContext = context
             // Each key is required. A missing one makes the cast to String throw, and the catch
-            // below only logs it.
+            // below rejects the call.
             title = call.data.getString("title") as String
             audio = call.data.getString("audio") as String
             cover = call.data.getString("cover") as String
@@ -112,6 +115,7 @@ class MediaPlayerPlugin : Plugin() {
             call.resolve()
         }catch (e: Exception){
             Log.e("Exception", e.toString())
+            call.reject(e.toString())
         }
     }
 
@@ -121,7 +125,6 @@ class MediaPlayerPlugin : Plugin() {
             val ret = JSObject()
             val mainLooper = Looper.getMainLooper() // main thread
             val handler = Handler(mainLooper)
-            val player = MediaPlayer()
 
             // Audio must be present, non-null, non-empty and not "NaN". Otherwise the call
             // resolves with no data.
@@ -137,6 +140,7 @@ class MediaPlayerPlugin : Plugin() {
                     connection.connect()
 
                     if(connection.responseCode != 200){
+                        connection.disconnect()
                         handler.post{
                             ret.put("state", "ERROR")
                             ret.put("position", "0")
@@ -147,6 +151,7 @@ class MediaPlayerPlugin : Plugin() {
                         }
                         return
                     }
+                    connection.disconnect()
 
                 }
 
@@ -166,25 +171,30 @@ class MediaPlayerPlugin : Plugin() {
                     sleepTimerRunning = false,
                     upNextEpisodeMediaId = ""
                 )
+                val player = MediaPlayer()
 
                 Thread {
                     Handler(Looper.getMainLooper()).post{
                         PlayerService.mPlayerState.value = "STOP"
                         PlayerService.mAudioUrl.value = audio
                         // Built here so the controller exists once the load succeeds. playLoaded
-                        // later builds a new one through initializePlayer.
+                        // later builds a new one through initializePlayer. Each replaces and
+                        // releases the one before it.
+                        PlayerService.controllerFuture.value?.let { MediaController.releaseFuture(it) }
                         PlayerService.controllerFuture.value = MediaController.Builder(
                             mContext!!,
                             SessionToken(mContext!!, ComponentName(mContext!!, PlayerService::class.java))
                         ).buildAsync()
 
-                        // Runs the load up to 3 times, 5 s apart. The success paths cancel the job
+                        // Runs the load up to 3 times, 5 s apart, each on a reset player so that a
+                        // prepare still running is dropped. The success paths cancel the job
                         // to stop further attempts. Those cancel calls are posted to the main
                         // looper, so they run after this assignment to job has completed.
                         job = repeatWithRetryAndCancellation(repeatCount = 3, delayMillis = 5000) {
                             Log.d("repeatCount", "count")
                             try {
                                 Log.d("setDataSource", audio)
+                                player.reset()
                                 player.setDataSource(audio)
 
                                 // A streaming source resolves LOADED at once with duration "-1".
@@ -204,7 +214,7 @@ class MediaPlayerPlugin : Plugin() {
                                     }else{
                                         // The duration comes from the prepared player in
                                         // milliseconds. This MediaPlayer is used only to measure
-                                        // it and is released once read.
+                                        // it and is released once read, or at once for a stream.
                                         player.setOnPreparedListener(MediaPlayer.OnPreparedListener { mp ->
                                             durationInMillis = mp.duration
                                             Log.d("setOnPreparedListener", "DONE")
@@ -228,6 +238,9 @@ class MediaPlayerPlugin : Plugin() {
 
                                 player.prepareAsync()
                                 Log.d("prepareAsync", "DONE")
+                                if(call.data.getString("streaming").toBoolean()){
+                                    player.release()
+                                }
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 Log.d("Exception", e.toString())
@@ -257,6 +270,7 @@ class MediaPlayerPlugin : Plugin() {
 
         }catch (e: Exception){
             Log.e("Exception", e.toString())
+            call.reject(e.toString())
         }
     }
 
@@ -359,8 +373,10 @@ class MediaPlayerPlugin : Plugin() {
             Thread {
                 Handler(Looper.getMainLooper()).post{
                     // get() blocks the main thread until the controller has connected.
-                    PlayerService.controllerFuture.value!!.get().pause()
-                    PlayerService.mPlayerState.value = "PAUSE"
+                    if(PlayerService.controllerFuture.value != null){
+                        PlayerService.controllerFuture.value!!.get().pause()
+                        PlayerService.mPlayerState.value = "PAUSE"
+                    }
 
                 }
             }.start()
@@ -376,7 +392,7 @@ class MediaPlayerPlugin : Plugin() {
         try{
             Thread {
                 Handler(Looper.getMainLooper()).post{
-                    PlayerService.controllerFuture.value!!.get().continuePlayback()
+                    PlayerService.controllerFuture.value?.get()?.continuePlayback()
                 }
             }.start()
             call.resolve()
@@ -415,8 +431,8 @@ class MediaPlayerPlugin : Plugin() {
             val value = call.data.getString("value")
             Thread {
                 Handler(Looper.getMainLooper()).post{
-                    val controller = PlayerService.controllerFuture.value!!.get()
-                    controller.setPlaybackSpeed(value!!.toFloat())
+                    val controller = PlayerService.controllerFuture.value?.get()
+                    controller?.setPlaybackSpeed(value!!.toFloat())
                 }
             }.start()
             call.resolve()
@@ -546,7 +562,8 @@ class MediaPlayerPlugin : Plugin() {
 
     /**
      * Only a NullPointerException is handled, for example when no controller future was ever
-     * built.
+     * built. The progress updates and this instance's observers end here, so that a new instance
+     * registers its own.
      */
     override fun handleOnDestroy() {
         super.handleOnDestroy()
@@ -558,12 +575,16 @@ class MediaPlayerPlugin : Plugin() {
             PlayerService.mPlayerState.value = "STOP"
             Log.e("handleOnDestroy", e.toString())
         }
+        handler.removeCallbacks(periodicProgressUpdateRequestRunnable)
+        seekObserver?.let { PlayerService.mSeekPos.removeObserver(it) }
+        stateObserver?.let { PlayerService.mPlayerState.removeObserver(it) }
     }
 
     private fun initializePlayer() {
 
         // Each call builds a fresh controller future and replaces the previous one in
-        // PlayerService.
+        // PlayerService, releasing it.
+        PlayerService.controllerFuture.value?.let { MediaController.releaseFuture(it) }
         PlayerService.controllerFuture.value = MediaController.Builder(
             mContext!!,
             SessionToken(mContext!!, ComponentName(mContext!!, PlayerService::class.java))
@@ -577,11 +598,12 @@ class MediaPlayerPlugin : Plugin() {
 
 
         if (!PlayerService.mSeekPos.hasObservers()) {
-            PlayerService.mSeekPos.observeForever { string->
+            seekObserver = Observer { string->
                 if (PlayerService.mPlayerState.value.toString() != "END") {
 
-                    // Restore the saved position and speed once per playback
-                    if (!playSettings){
+                    // Restore the saved position and speed once per playback, once the controller
+                    // has connected: a get() on the main thread before that would never return.
+                    if (!playSettings && getController() != null){
                         playSettings = true
                         Log.d("mSeekPos",PlayerService.mPlaybackPosition.value!!)
                         if(PlayerService.mPlaybackPosition.value != "0"){
@@ -611,13 +633,14 @@ class MediaPlayerPlugin : Plugin() {
                 }
 
             }
+            PlayerService.mSeekPos.observeForever(seekObserver!!)
         }
 
         // Both observers are registered only once, guarded by hasObservers, so repeated
-        // initializePlayer calls do not stack them. The ret and endRepeat they use are the ones
-        // from the call that registered them.
+        // initializePlayer calls do not stack them; handleOnDestroy removes them. The ret and
+        // endRepeat they use are the ones from the call that registered them.
         if (!PlayerService.mPlayerState.hasObservers()) {
-            PlayerService.mPlayerState.observeForever {
+            stateObserver = Observer {
                 ret.put("state", PlayerService.mPlayerState.value.toString())
                 ret.put("position", PlayerService.mSeekPos.value.toString())
                 ret.put("duration",PlayerService.mDuration.value.toString())
@@ -680,9 +703,13 @@ class MediaPlayerPlugin : Plugin() {
 
                 }
 
-
+                // A new playback may end and send the END burst again.
+                if(PlayerService.mPlayerState.value.toString() == "PLAY"){
+                    endRepeat = false
+                }
 
             }
+            PlayerService.mPlayerState.observeForever(stateObserver!!)
 
         }
 

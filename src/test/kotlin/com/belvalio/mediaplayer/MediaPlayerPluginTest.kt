@@ -1,6 +1,8 @@
 package com.belvalio.mediaplayer
 
 import androidx.lifecycle.MutableLiveData
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.json.JSONObject
@@ -15,11 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MediaPlayerPluginTest {
     private val audio = "src/test/resources/short.mp3"
     private val events = mutableListOf<String>()
+    private val players = mutableListOf<ShadowMediaPlayer>()
     private lateinit var host: Host
     private val controller get() = PlayerService.controllerFuture.value!!.get()
 
@@ -34,6 +39,10 @@ class MediaPlayerPluginTest {
         PlayerService.isLoaded = MutableLiveData()
         PlayerService.controllerFuture = MutableLiveData()
         MediaPlayerPlugin.mRetObj = MutableLiveData()
+        ShadowMediaPlayer.setCreateListener { _, player ->
+            player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE // as on a device
+            players += player
+        }
         host = Host { events += it }
     }
 
@@ -55,9 +64,23 @@ class MediaPlayerPluginTest {
 
     private fun last(key: String) = JSONObject(events.last()).getString(key)
 
+    private fun allReleased() = players.all { it.state == ShadowMediaPlayer.State.END }
+
     @Test
     fun loadResolvesTheLengthOfTheAudio() {
         assertEquals(listOf("LOADED", "0", "3030", audio), load().of("state", "position", "duration", "url"))
+    }
+
+    @Test
+    fun loadTriesAgainWhenThePrepareTakesLong() {
+        val resolved = mutableListOf<String?>()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(3030, -1)) // never prepares
+        host.plugin.load(PluginCall(JSObject("""{"audio":"$audio","title":"A","cover":"","streaming":"false"}"""), { resolved += it }, {}))
+        host.run(100)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(3030, 0)) // the next attempt does
+        val start = System.currentTimeMillis()
+        while (resolved.isEmpty() && System.currentTimeMillis() - start < 8000) host.run(10)
+        assertEquals(listOf("LOADED", "3030"), JSONObject(resolved.single()).of("state", "duration"))
     }
 
     @Test
@@ -69,10 +92,23 @@ class MediaPlayerPluginTest {
     @Test
     fun playLoadedResolvesAndPlaysFromTheSavedPositionAtTheSavedSpeed() {
         load()
+        call("seek", """{"seekTo":"500"}""")
         assertNull(call("playLoaded", """{"streaming":"false","playbackPosition":"1000","duration":"3030","playbackSpeed":"1.5"}"""))
         host.run(1000)
         assertEquals(1.5f, controller.playbackParameters.speed)
         assertTrue(controller.isPlaying && controller.currentPosition >= 1000)
+    }
+
+    @Test
+    fun eachControllerReleasesTheOneBefore() {
+        play()
+        val played = controller
+        load()
+        val loaded = controller
+        call("playLoaded", """{"streaming":"false","playbackPosition":"0","duration":"3030","playbackSpeed":"1"}""")
+        host.run(500)
+        assertFalse(played.isConnected || loaded.isConnected)
+        assertTrue(controller.isConnected)
     }
 
     @Test
@@ -194,6 +230,17 @@ class MediaPlayerPluginTest {
     }
 
     @Test
+    fun aNewPlugInAfterDestroyGetsTheEvents() {
+        play()
+        host.plugin.handleOnDestroy()
+        host.close()
+        val seen = mutableListOf<String>()
+        host = Host { seen += it }
+        play()
+        assertEquals("PLAY", JSONObject(seen.last()).getString("state"))
+    }
+
+    @Test
     fun loadRefusesWhatCannotBePlayed() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
@@ -204,15 +251,19 @@ class MediaPlayerPluginTest {
         } finally {
             server.stop(0)
         }
+        assertTrue(load(url)!!.has("error"))
         assertEquals(listOf("ERROR", "0", "0", "pom.xml"), load("pom.xml").of("state", "position", "duration", "url"))
         for (data in listOf("""{"audio":""}""", """{"audio":"NaN"}""", "{}")) {
             assertEquals(listOf(null), host.call("load", data))
         }
+        assertTrue(allReleased())
     }
 
     @Test
     fun loadOfAStreamDoesNotWaitForItsLength() {
         assertEquals(listOf("LOADED", "0", "-1", audio), load(streaming = true).of("state", "position", "duration", "url"))
+        host.run(100)
+        assertTrue(allReleased())
     }
 
     @Test
@@ -221,5 +272,9 @@ class MediaPlayerPluginTest {
         assertNull(call("playLoaded", """{"streaming":"false","playbackPosition":"0","duration":"0","playbackSpeed":"1"}"""))
         assertNull(PlayerService.controllerFuture.value)
         assertNull(call("currentPosition"))
+        call("pause")
+        call("resume")
+        call("speed", """{"value":"2"}""")
+        host.run(100)
     }
 }
