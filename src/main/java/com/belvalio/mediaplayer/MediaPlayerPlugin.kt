@@ -139,7 +139,7 @@ class MediaPlayerPlugin : Plugin() {
                     connection.requestMethod = "GET"
                     connection.connect()
 
-                    if(connection.responseCode != 200){
+                    if(connection.responseCode != HttpURLConnection.HTTP_OK){
                         connection.disconnect()
                         handler.post{
                             ret.put("state", "ERROR")
