@@ -123,8 +123,6 @@ class MediaPlayerPlugin : Plugin() {
     fun load(call: PluginCall) {
         try {
             val ret = JSObject()
-            val mainLooper = Looper.getMainLooper() // main thread
-            val handler = Handler(mainLooper)
 
             // Audio must be present, non-null, non-empty and not "NaN". Otherwise the call
             // resolves with no data.
@@ -215,7 +213,7 @@ class MediaPlayerPlugin : Plugin() {
                                         // The duration comes from the prepared player in
                                         // milliseconds. This MediaPlayer is used only to measure
                                         // it and is released once read, or at once for a stream.
-                                        player.setOnPreparedListener(MediaPlayer.OnPreparedListener { mp ->
+                                        player.setOnPreparedListener { mp ->
                                             durationInMillis = mp.duration
                                             Log.d("setOnPreparedListener", "DONE")
                                             handler.post{
@@ -231,7 +229,7 @@ class MediaPlayerPlugin : Plugin() {
                                             Log.d("durationInMillis", durationInMillis.toString())
                                             mp.release()
                                             Log.d("mp release", "DONE")
-                                        })
+                                        }
 
                                     }
                                 }
@@ -431,8 +429,7 @@ class MediaPlayerPlugin : Plugin() {
             val value = call.data.getString("value")
             Thread {
                 Handler(Looper.getMainLooper()).post{
-                    val controller = PlayerService.controllerFuture.value?.get()
-                    controller?.setPlaybackSpeed(value!!.toFloat())
+                    PlayerService.controllerFuture.value?.get()?.setPlaybackSpeed(value!!.toFloat())
                 }
             }.start()
             call.resolve()
@@ -447,7 +444,7 @@ class MediaPlayerPlugin : Plugin() {
         try{
             Thread {
                 Handler(Looper.getMainLooper()).post{
-                    if (playerState != null && playerState.isPlaying) {
+                    if (playerState.isPlaying) {
                         PlayerService.mPlayerState.value = "STOP"
                     }
                     if(PlayerService.controllerFuture.value != null){
@@ -546,7 +543,7 @@ class MediaPlayerPlugin : Plugin() {
                                 PlayerService.mSeekPos.value = getController()!!.currentPosition.toString()
                             },500)
 
-                            PlayerService.mDuration.value = getController()!!.duration.toString()
+                            PlayerService.mDuration.value = controller.duration.toString()
 
                         }
                     }
@@ -779,7 +776,6 @@ class MediaPlayerPlugin : Plugin() {
         togglePeriodicProgressUpdateRequest()
 
         controller.addListener(playerListener)
-        val date = Date()
 
         val episode = Episode(audio,
             "",
@@ -787,7 +783,7 @@ class MediaPlayerPlugin : Plugin() {
             audio,
             cover,
             cover,
-            date
+            Date()
             ,isPlaying.toBoolean(),0,0,false,false,"","","","","")
         playerState.currentEpisodeMediaId = episode.mediaId
         CoroutineScope(Dispatchers.IO).launch {
